@@ -88,7 +88,7 @@ class ReflectActivity : AppCompatActivity(), ReflectDevicesAdapter.DeviceClickLi
 
         val codeText = findViewById<TextView>(R.id.connectWithCodeText)
         codeText.typeface = getTypefaceMedium()
-        codeText.setOnClickListener { ReflectDialogs.getInstance()?.showCodeConnectDialog()  }
+        codeText.setOnClickListener { ReflectDialogs.instance?.showCodeConnectDialog()  }
 
         val navLabel = findViewById<TextView>(R.id.listname)
         navLabel.typeface = getTypefaceMedium()
@@ -189,7 +189,7 @@ class ReflectActivity : AppCompatActivity(), ReflectDevicesAdapter.DeviceClickLi
 
     override fun onClicked(bonjourService: BonjourService?) {
         if (bonjourService != null) {
-            ReflectDialogs.getInstance()?.showConnectToDialog(bonjourService)
+            ReflectDialogs.instance?.showConnectToDialog(bonjourService)
         }
     }
 
@@ -287,9 +287,8 @@ class ReflectActivity : AppCompatActivity(), ReflectDevicesAdapter.DeviceClickLi
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        // Any result for this request is stored, including a cancelled one; resultCode tells
-        // which.
-        if (requestCode == screenCapturerPermissionCode) {
+        // Only a granted result for this request is stored.
+        if (requestCode == screenCapturerPermissionCode && resultCode == RESULT_OK) {
             Log.e(TAG, "capture permission granted")
             screenCapturerPermissionResultCode = resultCode
             screenCapturerPermissionResultData = data
@@ -297,16 +296,16 @@ class ReflectActivity : AppCompatActivity(), ReflectDevicesAdapter.DeviceClickLi
             if (retryPermission) {
                 // Cleared first, so a later result does not trigger the retry again.
                 retryPermission = false;
-                val peerConnection = ReflectPeerConnection.getInstance()
+                val peerConnection = ReflectPeerConnection.instance
                 peerConnection?.retrySelectVideoSource()
             }
 
         } else {
-            // This branch is reached for every other request code.
+            // A refused permission, or any other request code.
             Log.e(TAG, "capture permission denied")
             if (retryPermission) {
                 retryPermission = false;
-                val peerConnection = ReflectPeerConnection.getInstance()
+                val peerConnection = ReflectPeerConnection.instance
                 peerConnection?.stopSelectVideoSource()
             }
         }

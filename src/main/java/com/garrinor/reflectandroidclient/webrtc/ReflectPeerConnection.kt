@@ -218,7 +218,7 @@ class ReflectPeerConnection(private val reflectActivity: ReflectActivity?, priva
                     reflectActivity!!.sendAppToBack()
 
                     Handler(Looper.getMainLooper()).postDelayed({
-                        var dialog = ReflectDialogs.instance?.getDeviceName()
+                        var dialog = ReflectDialogs.instance?.deviceName
                         if (dialog != null) {
                             ReflectNotifications.instance?.showNotification(dialog)
                         }
