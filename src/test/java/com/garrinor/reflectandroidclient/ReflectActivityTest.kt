@@ -163,6 +163,12 @@ class ReflectActivityTest {
         assertEquals(View.GONE, activity.noDevices.visibility)
         assertEquals(View.VISIBLE, activity.reflectDevicesList.visibility)
 
+        val firstBrowse = activity.browseDisposable!!
+        activity.startDiscovery()
+        waitFor("Lobby found twice") { ShadowLog.getLogsForTag("ReflectAndroidClient").count { "Lobby" in it.msg } == 2 }
+        firstBrowse.dispose()
+        assertEquals(2, activity.reflectDevicesAdapter.itemCount)
+
         activity.reflectDevicesAdapter.clear()
         lobby.stop()
         waitFor("Lobby lost") { ShadowLog.getLogsForTag("ReflectAndroidClient").any { "Lobby" in it.msg && "lost=true" in it.msg } }
