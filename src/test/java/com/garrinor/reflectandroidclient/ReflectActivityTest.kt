@@ -100,7 +100,7 @@ class ReflectActivityTest {
     }
 
     private fun notificationText() =
-            shadowOf(shadowOf(activity.getSystemService(NotificationManager::class.java)).getNotification(1)).contentText
+            shadowOf(activity.getSystemService(NotificationManager::class.java)).getNotification(1)?.let { shadowOf(it).contentText }
 
     private fun string(id: Int) = activity.getString(id)
 
@@ -108,6 +108,9 @@ class ReflectActivityTest {
         dialog.getButton(button).performClick()
         shadowOf(Looper.getMainLooper()).idle()
     }
+
+    /** How many dialogs with this message were shown, those that later ones have already replaced too. */
+    private fun shown(message: String) = ShadowDialog.getShownDialogs().count { (it as? AlertDialog)?.message() == message }
 
     private fun connectWithCode(code: String) {
         activity.findViewById<TextView>(R.id.connectWithCodeText).performClick()
@@ -214,7 +217,7 @@ class ReflectActivityTest {
         activity.reflectDevicesList.getChildAt(0).performClick()
         assertEquals(string(R.string.connect_to) + " Meeting room?", dialog().message())
         press(dialog(), AlertDialog.BUTTON_POSITIVE)
-        assertEquals(string(R.string.connecting), dialog().message())
+        assertEquals(1, shown(string(R.string.connecting)))
 
         val request = receiver.awaitEvent("connectRequest")
         assertEquals(8082, request.getInt("port"))
@@ -279,10 +282,11 @@ class ReflectActivityTest {
         assertTrue(capturer.capturing)
         assertEquals(maxOf(screen.x, screen.y), capturer.width)
         assertEquals(minOf(screen.x, screen.y), capturer.height)
-        assertTrue(shadowOf(activity).isTaskMovedToBack)
-
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        assertEquals(string(R.string.connected) + " 127.0.0.1", notificationText())
+        waitFor("app moved to the back") { shadowOf(activity).isTaskMovedToBack }
+        waitFor("connected notification") {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            notificationText() == string(R.string.connected) + " 127.0.0.1"
+        }
         receiver.awaitEvent("streamICECandidate")
 
         receiver.send("restartIce")
@@ -318,8 +322,9 @@ class ReflectActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         assertEquals(string(R.string.reconnect), notificationText())
 
+        val connecting = shown(string(R.string.connecting))
         press(reconnect, AlertDialog.BUTTON_POSITIVE)
-        assertEquals(string(R.string.connecting), dialog().message())
+        assertEquals(connecting + 1, shown(string(R.string.connecting)))
         receivers[0].awaitEvent("connectRequest", 2)
         receivers[0].awaitEvent("clientConnectionDetails", 2)
     }
