@@ -92,10 +92,6 @@ public class PeerConnection {
         });
     }
 
-    public SessionDescription getRemoteDescription() {
-        return remoteDescription;
-    }
-
     public boolean addStream(MediaStream stream) {
         return !localStreams.contains(stream) && localStreams.add(stream);
     }

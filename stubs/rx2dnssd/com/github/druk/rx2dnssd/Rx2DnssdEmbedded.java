@@ -24,6 +24,7 @@ public class Rx2DnssdEmbedded implements Rx2Dnssd {
     public Observable<BonjourService> browse(String regType, String domain) {
         return Observable.create(emitter -> {
             JmDNS jmdns = JmDNS.create(InetAddress.getLoopbackAddress());
+            // Closing JmDNS waits on its own threads; a browse is disposed on the main thread.
             emitter.setCancellable(() -> new Thread(() -> close(jmdns)).start());
             jmdns.addServiceListener(regType + domain, new ServiceListener() {
                 @Override
