@@ -278,7 +278,7 @@ class ReflectActivityTest {
         assertFalse("a=msid:" in receiver.received("streamOffer")[0].getJSONObject("offer").getString("sdp"))
         assertTrue("a=msid:" in receiver.received("streamOffer")[1].getJSONObject("offer").getString("sdp"))
         val capturer = peer.videoCapturer as ScreenCapturerAndroid
-        val screen = ReflectHelper.getScreenSize(activity)
+        val screen = ReflectHelper.getScreenSize(activity)!!
         assertTrue(capturer.capturing)
         assertEquals(maxOf(screen.x, screen.y), capturer.width)
         assertEquals(minOf(screen.x, screen.y), capturer.height)

@@ -29,7 +29,7 @@ object ReflectHelper {
     /**
      * The display's real size in pixels, system bars included.
      */
-    fun getScreenSize(activity: Activity): Point {
+    fun getScreenSize(activity: Activity): Point? {
         val size = Point()
         activity.windowManager.defaultDisplay.getRealSize(size)
         return size
