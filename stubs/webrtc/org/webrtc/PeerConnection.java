@@ -92,11 +92,20 @@ public class PeerConnection {
         });
     }
 
+    /** A stream added calls for a new offer, as in the real engine. */
     public boolean addStream(MediaStream stream) {
-        return !localStreams.contains(stream) && localStreams.add(stream);
+        if (localStreams.contains(stream)) {
+            return false;
+        }
+        signalingThread.execute(observer::onRenegotiationNeeded);
+        return localStreams.add(stream);
     }
 
+    /** Releases the connection; the real engine's native connection can't be released twice. */
     public void dispose() {
+        if (disposed) {
+            throw new IllegalStateException("PeerConnection already disposed");
+        }
         disposed = true;
     }
 }

@@ -5,4 +5,6 @@ public class VideoSource implements VideoCapturer.CapturerObserver {
     public VideoCapturer.CapturerObserver getCapturerObserver() {
         return this;
     }
+
+    public void dispose() {}
 }

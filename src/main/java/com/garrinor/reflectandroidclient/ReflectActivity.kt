@@ -1,5 +1,6 @@
 package com.garrinor.reflectandroidclient
 
+import android.arch.lifecycle.Lifecycle
 import android.content.Context
 import android.content.Intent
 import android.graphics.Typeface
@@ -111,7 +112,8 @@ class ReflectActivity : AppCompatActivity(), ReflectDevicesAdapter.DeviceClickLi
                 ContextCompat.getColor(applicationContext, R.color.garrinor_central)
         )
         // A pull-to-refresh shows the empty view, stops any running browse and empties the list.
-        // It restarts discovery after 1000 ms, then hides the spinner.
+        // After 1000 ms it restarts discovery, unless the activity is no longer resumed or a browse
+        // has started since, then hides the spinner.
         refreshLayout.setOnRefreshListener {
             noDevices.setVisibility(View.VISIBLE)
             reflectDevicesList.setVisibility(View.INVISIBLE)
@@ -120,7 +122,9 @@ class ReflectActivity : AppCompatActivity(), ReflectDevicesAdapter.DeviceClickLi
                 reflectDevicesAdapter.clear()
             }
             Handler().postDelayed({
-                startDiscovery()
+                if (browseDisposable == null && lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) {
+                    startDiscovery()
+                }
                 refreshLayout.setRefreshing(false)
             }, 1000)
         }
@@ -329,6 +333,8 @@ class ReflectActivity : AppCompatActivity(), ReflectDevicesAdapter.DeviceClickLi
 
     private fun stopWebSocketServer() {
         try {
+            // Waits for the server thread, so a server it has yet to build is stopped too.
+            websocketServerThread?.join()
             if (reflectWebsocketServer != null) {
                 Log.e(TAG, "closing websocket server:onDestroy")
                 // The thread is interrupted only after stop(). Its reference is dropped only when

@@ -18,6 +18,7 @@ import com.garrinor.reflectandroidclient.ui.ReflectNotifications
 import com.garrinor.reflectandroidclient.webrtc.ReflectPeerConnection
 import org.json.JSONObject
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -40,6 +41,7 @@ import receiver.ReceiverStandIn
 import java.net.ConnectException
 import java.net.Socket
 import java.time.Duration
+import java.util.concurrent.CopyOnWriteArrayList
 
 @RunWith(RobolectricTestRunner::class)
 class ReflectActivityTest {
@@ -48,11 +50,19 @@ class ReflectActivityTest {
     private var controller: ActivityController<ReflectActivity>? = null
     private val activity get() = controller!!.get()
     private val peer get() = ReflectPeerConnection.instance!!
+    private val crashes = CopyOnWriteArrayList<Throwable>()
+
+    /** On Android an exception that no code catches, on any thread, ends the app. */
+    @Before
+    fun recordCrashes() {
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes.add(e) }
+    }
 
     @After
     fun tearDown() {
         receivers.forEach { it.stop() }
         controller?.pause()?.stop()?.destroy()
+        assertEquals(listOf<Throwable>(), crashes)
     }
 
     private fun receiver(name: String = "Meeting room", address: String = "127.0.0.1") =
@@ -259,9 +269,12 @@ class ReflectActivityTest {
         connectWithCode("127.0.0.1")
         enterPin("1234")
         awaitDialog(string(R.string.permission))
+        receiver.send("requestCandidates")
+        receiver.awaitEvent("streamOffer", 2)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
         answerPermission(grant = false)
         receiver.awaitEvent("closeConnection")
+        waitFor("peer connection closed without capture") { peer.peerConnection.disposed }
 
         connectWithCode("127.0.0.1")
         enterPin("1234", 2)
@@ -316,7 +329,9 @@ class ReflectActivityTest {
     fun j11_connectionLossOffersReconnect() {
         val connected = stream()
         peer.onIceConnectionChange(PeerConnection.IceConnectionState.DISCONNECTED)
+        peer.onIceConnectionChange(PeerConnection.IceConnectionState.FAILED)
         assertFalse(connected.isShowing)
+        shadowOf(Looper.getMainLooper()).idle()
         assertTrue(peer.peerConnection.disposed)
         val reconnect = awaitDialog(string(R.string.reconnect))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))

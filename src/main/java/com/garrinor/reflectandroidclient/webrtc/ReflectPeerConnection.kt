@@ -45,11 +45,13 @@ class ReflectPeerConnection(private val reflectActivity: ReflectActivity?, priva
     private var retry = false
     private val iceServers = LinkedList<PeerConnection.IceServer>()
     private var reflectWebsocketServer: ReflectWebsocketServer? = null
-    lateinit var videoCapturer: VideoCapturer
+    var videoCapturer: VideoCapturer? = null
     private lateinit var mediaStream: MediaStream
     lateinit var peerConnection: PeerConnection
     private lateinit var videoTrack: VideoTrack
     private lateinit var videoSource: VideoSource
+    private lateinit var surfaceTextureHelper: SurfaceTextureHelper
+    private var peerConnectionOpen = false
     var eglC: EglBase.Context?
     var userClosed: Boolean = false
     private var streamPaused: Boolean = false
@@ -111,15 +113,22 @@ class ReflectPeerConnection(private val reflectActivity: ReflectActivity?, priva
 
     }
     /**
-     * Resetting retry makes the next answer go through capture setup again. Capture is stopped
-     * before the capturer is disposed, and the peer connection is disposed last.
+     * Resetting retry makes the next answer go through capture setup again. Capture, if this
+     * connection set it up, is stopped before it is disposed, and the peer connection is disposed
+     * last, once only.
      */
     fun closePeerConnection() {
         retry = false
+        if (!peerConnectionOpen) return
+        peerConnectionOpen = false
         try {
-            videoCapturer.stopCapture()
-            videoCapturer.dispose()
-
+            videoCapturer?.let {
+                it.stopCapture()
+                it.dispose()
+                videoSource.dispose()
+                surfaceTextureHelper.dispose()
+            }
+            videoCapturer = null
         } catch (e: InterruptedException) {
             e.printStackTrace()
         }
@@ -131,6 +140,7 @@ class ReflectPeerConnection(private val reflectActivity: ReflectActivity?, priva
     fun createNewPeerConnection(remoteHost: InetSocketAddress?) {
         this.remoteHost = remoteHost
         peerConnection = peerConnectionFactory.createPeerConnection(iceServers, this)!!
+        peerConnectionOpen = true
         createOffer()
     }
     private fun createOffer() {
@@ -160,9 +170,10 @@ class ReflectPeerConnection(private val reflectActivity: ReflectActivity?, priva
     fun setAnswer(desc: SessionDescription?) {
         peerConnection.setRemoteDescription(object : SdpObserver {
             override fun onCreateSuccess(sessionDescription: SessionDescription) {}
-            // The first answer (retry false) starts screen capture, adds the stream and sends a
-            // second offer. The answer to that offer takes the else branch and reports the
-            // connection as established. closePeerConnection resets retry, so the next connection
+            // The first answer (retry false) starts screen capture and adds the stream, whose
+            // onRenegotiationNeeded sends a second offer; without capture the offer is sent here.
+            // The answer to that offer takes the else branch and reports the connection as
+            // established. closePeerConnection resets retry, so the next connection
             // goes through capture setup again.
             override fun onCreateFailure(s: String) {}
             override fun onSetFailure(s: String) {}
@@ -181,10 +192,10 @@ class ReflectPeerConnection(private val reflectActivity: ReflectActivity?, priva
 
                         // Shares the EGL context with the codec factories created in init, so
                         // captured frames can be encoded from the same texture context.
-                        val surfaceTextureHelper = SurfaceTextureHelper.create("ScreenCaptureThread", eglC)
+                        surfaceTextureHelper = SurfaceTextureHelper.create("ScreenCaptureThread", eglC)
                         videoSource = peerConnectionFactory.createVideoSource(true)
 
-                        videoCapturer.initialize(surfaceTextureHelper, reflectActivity.applicationContext, videoSource.capturerObserver)
+                        videoCapturer!!.initialize(surfaceTextureHelper, reflectActivity.applicationContext, videoSource.capturerObserver)
 
                         var st = ReflectHelper.getScreenSize(reflectActivity)!!
 
@@ -203,7 +214,7 @@ class ReflectPeerConnection(private val reflectActivity: ReflectActivity?, priva
                         this@ReflectPeerConnection.height = height
                         // Capture must start only after initialize, which needs the observer from
                         // videoSource.
-                        videoCapturer.startCapture(this@ReflectPeerConnection.width, this@ReflectPeerConnection.height, frameRate)
+                        videoCapturer!!.startCapture(this@ReflectPeerConnection.width, this@ReflectPeerConnection.height, frameRate)
 
                         videoTrack = peerConnectionFactory.createVideoTrack("screen", videoSource)
                         videoTrack.setEnabled(true)
@@ -211,8 +222,9 @@ class ReflectPeerConnection(private val reflectActivity: ReflectActivity?, priva
                         mediaStream.addTrack(videoTrack)
                         peerConnection.addStream(mediaStream)
 
+                    } else {
+                        createOffer()
                     }
-                    createOffer()
                 } else {
                     ReflectDialogs.instance?.showConnectedDialog()
                     reflectActivity!!.sendAppToBack()
@@ -225,7 +237,6 @@ class ReflectPeerConnection(private val reflectActivity: ReflectActivity?, priva
                     }, 1000)
 
                 }
-                peerConnection.addStream(mediaStream)
             }
         }, desc)
     }
@@ -241,7 +252,8 @@ class ReflectPeerConnection(private val reflectActivity: ReflectActivity?, priva
         Log.e(logTag, "onIceConnectionChange:" + iceConnectionState + " userClosed:" + userClosed)
         if (iceConnectionState == PeerConnection.IceConnectionState.DISCONNECTED || iceConnectionState == PeerConnection.IceConnectionState.FAILED) {
             ReflectDialogs.instance?.hideConnectedDialog()
-            closePeerConnection()
+            // Not disposed inside its own callback on the signalling thread, where it would block.
+            Handler(Looper.getMainLooper()).post { closePeerConnection() }
             ReflectSocketConnection.instance?.closeSocketThread()
             if(!userClosed) {
                 Handler(Looper.getMainLooper()).postDelayed({
