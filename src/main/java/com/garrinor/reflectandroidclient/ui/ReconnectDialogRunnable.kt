@@ -23,14 +23,14 @@ internal class ReconnectDialogRunnable(private val dialogs: ReflectDialogs) : Ru
 
         // Kept on dialogs so the listeners below can reach it; every !! here relies on this
         // assignment.
-        dialogs._reconnectAlert = builder.create()
+        dialogs.reconnectAlert = builder.create()
 
         // Button listeners are set after showing so that the dialog is not dismissed automatically
-        dialogs._reconnectAlert!!.setOnShowListener {
-            val button = dialogs._reconnectAlert!!.getButton(AlertDialog.BUTTON_POSITIVE)
+        dialogs.reconnectAlert!!.setOnShowListener {
+            val button = dialogs.reconnectAlert!!.getButton(AlertDialog.BUTTON_POSITIVE)
 
             button.setOnClickListener { _ ->
-                dialogs._reconnectAlert!!.dismiss()
+                dialogs.reconnectAlert!!.dismiss()
                 dialogs.showConnectingDialog()
                 // With no stored IP or no connection instance, the connecting dialog is still
                 // shown but no connection is attempted.
@@ -40,13 +40,13 @@ internal class ReconnectDialogRunnable(private val dialogs: ReflectDialogs) : Ru
                 }
             }
 
-            val buttonNeutral = dialogs._reconnectAlert!!.getButton(AlertDialog.BUTTON_NEUTRAL)
+            val buttonNeutral = dialogs.reconnectAlert!!.getButton(AlertDialog.BUTTON_NEUTRAL)
 
             buttonNeutral.setOnClickListener { _ ->
-                dialogs._reconnectAlert!!.dismiss()
+                dialogs.reconnectAlert!!.dismiss()
             }
         }
 
-        dialogs._reconnectAlert!!.show()
+        dialogs.reconnectAlert!!.show()
     }
 }

@@ -19,7 +19,7 @@ class ReflectDialogs(val reflectActivity: ReflectActivity, private val logTag: S
     var deviceName: String? = null
     var connectWithName: String? = null
     var connectWithIp: String? = null
-    var _reconnectAlert: AlertDialog? = null
+    var reconnectAlert: AlertDialog? = null
     private var connectingAlert: AlertDialog? = null
     private var connectedAlert: AlertDialog? = null
 

@@ -52,7 +52,7 @@ class ReflectPeerConnection(private val reflectActivity: ReflectActivity?, priva
     private lateinit var videoSource: VideoSource
     private lateinit var surfaceTextureHelper: SurfaceTextureHelper
     private var peerConnectionOpen = false
-    var eglC: EglBase.Context?
+    var eglContext: EglBase.Context?
     var userClosed: Boolean = false
     private var streamPaused: Boolean = false
     private lateinit var peerConnectionFactory: PeerConnectionFactory
@@ -192,23 +192,23 @@ class ReflectPeerConnection(private val reflectActivity: ReflectActivity?, priva
 
                         // Shares the EGL context with the codec factories created in init, so
                         // captured frames can be encoded from the same texture context.
-                        surfaceTextureHelper = SurfaceTextureHelper.create("ScreenCaptureThread", eglC)
+                        surfaceTextureHelper = SurfaceTextureHelper.create("ScreenCaptureThread", eglContext)
                         videoSource = peerConnectionFactory.createVideoSource(true)
 
                         videoCapturer!!.initialize(surfaceTextureHelper, reflectActivity.applicationContext, videoSource.capturerObserver)
 
-                        var st = ReflectHelper.getScreenSize(reflectActivity)!!
+                        var screenSize = ReflectHelper.getScreenSize(reflectActivity)!!
 
 
                         // In portrait the sides are swapped, so a 1080x2340 screen is captured at
                         // 2340x1080.
-                        var width = st.x
-                        var height = st.y
+                        var width = screenSize.x
+                        var height = screenSize.y
                         val orientation = reflectActivity.resources.configuration.orientation
                         // Capture in landscape dimensions when the device is held upright
                         if (orientation == Configuration.ORIENTATION_PORTRAIT){
-                            width = st.y
-                            height = st.x
+                            width = screenSize.y
+                            height = screenSize.x
                         }
                         this@ReflectPeerConnection.width = width
                         this@ReflectPeerConnection.height = height
@@ -230,9 +230,9 @@ class ReflectPeerConnection(private val reflectActivity: ReflectActivity?, priva
                     reflectActivity!!.sendAppToBack()
 
                     Handler(Looper.getMainLooper()).postDelayed({
-                        var dialog = ReflectDialogs.instance?.deviceName
-                        if (dialog != null) {
-                            ReflectNotifications.instance?.showNotification(dialog)
+                        var deviceName = ReflectDialogs.instance?.deviceName
+                        if (deviceName != null) {
+                            ReflectNotifications.instance?.showNotification(deviceName)
                         }
                     }, 1000)
 
@@ -314,13 +314,13 @@ class ReflectPeerConnection(private val reflectActivity: ReflectActivity?, priva
                 .setEnableInternalTracer(false)
                 .createInitializationOptions())
         val eglBase = EglBase.create()
-        eglC = eglBase.eglBaseContext
+        eglContext = eglBase.eglBaseContext
         val options = PeerConnectionFactory.Options()
         // The two true flags enable the Intel VP8 encoder and H.264 High Profile in the default
         // encoder factory.
         peerConnectionFactory = PeerConnectionFactory.builder()
-                .setVideoDecoderFactory(DefaultVideoDecoderFactory(eglC))
-                .setVideoEncoderFactory(DefaultVideoEncoderFactory(eglC, true, true))
+                .setVideoDecoderFactory(DefaultVideoDecoderFactory(eglContext))
+                .setVideoEncoderFactory(DefaultVideoEncoderFactory(eglContext, true, true))
                 .setOptions(options)
                 .createPeerConnectionFactory()
 
