@@ -248,10 +248,9 @@ class ReflectActivity : AppCompatActivity(), ReflectDevicesAdapter.DeviceClickLi
         retryPermission = retry
         try {
 
-            var mediaProjectionManager: MediaProjectionManager?
-            mediaProjectionManager = getSystemService(Context.MEDIA_PROJECTION_SERVICE) as MediaProjectionManager
+            val mediaProjectionManager = getSystemService(Context.MEDIA_PROJECTION_SERVICE) as MediaProjectionManager
             // The answer arrives in onActivityResult under screenCapturerPermissionCode.
-            startActivityForResult(mediaProjectionManager!!.createScreenCaptureIntent(), screenCapturerPermissionCode)
+            startActivityForResult(mediaProjectionManager.createScreenCaptureIntent(), screenCapturerPermissionCode)
         } catch (e: NullPointerException) {
             e.printStackTrace()
         }
@@ -283,7 +282,7 @@ class ReflectActivity : AppCompatActivity(), ReflectDevicesAdapter.DeviceClickLi
      */
     fun sendAppToBack() {
         try {
-            this@ReflectActivity.moveTaskToBack(true)
+            moveTaskToBack(true)
         } catch (e: Exception) {
             e.printStackTrace()
         }

@@ -30,7 +30,7 @@ class ReflectWebsocketServer(
     override fun onStart() {}
 
     override fun onOpen(conn: WebSocket, handshake: ClientHandshake) {
-        Log.e(logTag, "websocket onOpen:" + conn.remoteSocketAddress + "," + handshake.toString())
+        Log.e(logTag, "websocket onOpen:" + conn.remoteSocketAddress + "," + handshake)
 
         currentConnectedHost = conn
         val screenSize = ReflectHelper.getScreenSize(reflectActivity!!)
@@ -104,7 +104,7 @@ class ReflectWebsocketServer(
                 }
                 "requestRefreshAndroid" -> {
                     ReflectPeerConnection.instance?.requestRefreshAndroid(
-                            java.lang.Boolean.parseBoolean(jsonMessage.getString("fullscreen"))
+                            jsonMessage.getString("fullscreen").toBoolean()
                     )
                 }
                 "mouse" -> {}

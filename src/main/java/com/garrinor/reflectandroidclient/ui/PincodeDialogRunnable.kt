@@ -15,7 +15,7 @@ internal class PincodeDialogRunnable(private val dialogs: ReflectDialogs) : Runn
         val builder = AlertDialog.Builder(dialogs.reflectActivity)
         builder.setView(promptView)
         builder.setTitle(dialogs.reflectActivity.getString(R.string.app_name))
-        builder.setMessage(dialogs.reflectActivity.getString(R.string.pincode).toString() + " " + dialogs.deviceName)
+        builder.setMessage(dialogs.reflectActivity.getString(R.string.pincode) + " " + dialogs.deviceName)
         // Not cancelable, so back or an outside tap cannot close it; the user must pick a button,
         // which either sends a pincode or closes the connection.
         builder.setCancelable(false)

@@ -29,20 +29,20 @@ internal class ReconnectDialogRunnable(private val dialogs: ReflectDialogs) : Ru
         dialogs.reconnectAlert!!.setOnShowListener {
             val button = dialogs.reconnectAlert!!.getButton(AlertDialog.BUTTON_POSITIVE)
 
-            button.setOnClickListener { _ ->
+            button.setOnClickListener {
                 dialogs.reconnectAlert!!.dismiss()
                 dialogs.showConnectingDialog()
                 // With no stored IP or no connection instance, the connecting dialog is still
                 // shown but no connection is attempted.
                 val address = dialogs.connectWithIp
                 if (address != null) {
-                    ReflectSocketConnection.Companion.instance?.connectToSocket(dialogs.connectWithName, address)
+                    ReflectSocketConnection.instance?.connectToSocket(dialogs.connectWithName, address)
                 }
             }
 
             val buttonNeutral = dialogs.reconnectAlert!!.getButton(AlertDialog.BUTTON_NEUTRAL)
 
-            buttonNeutral.setOnClickListener { _ ->
+            buttonNeutral.setOnClickListener {
                 dialogs.reconnectAlert!!.dismiss()
             }
         }

@@ -30,7 +30,7 @@ class ReflectNotifications(
         notificationBuilder.setSmallIcon(R.drawable.status_bar_icon)
                 .setLargeIcon(BitmapFactory.decodeResource(reflectActivity.resources, R.drawable.notification))
                 .setContentTitle(reflectActivity.getString(R.string.app_name))
-                .setContentText(reflectActivity.getString(R.string.connected).toString() + " " + deviceName)
+                .setContentText(reflectActivity.getString(R.string.connected) + " " + deviceName)
                 .setVibrate(VIBRATION_PATTERN)
                 .setSound(Settings.System.DEFAULT_NOTIFICATION_URI)
                 .setAutoCancel(true)
@@ -89,7 +89,6 @@ class ReflectNotifications(
     companion object {
 
         var instance: ReflectNotifications? = null
-            get() = field
 
         fun createInstance(reflectActivity: ReflectActivity?, logTag: String?) {
             if (instance == null) {

@@ -69,9 +69,7 @@ class ReflectPeerConnection(private val reflectActivity: ReflectActivity?, priva
     }
 
     fun stopSelectVideoSource() {
-        reflectWebsocketServer?.let {
-            it.sendCloseConnection()
-        }
+        reflectWebsocketServer?.sendCloseConnection()
     }
 
     /**
